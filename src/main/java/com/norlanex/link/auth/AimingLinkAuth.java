@@ -281,7 +281,7 @@ public class AimingLinkAuth {
             final String linkAuthToken) throws IOException {
         AimingLinkLogger.logMethodName();
         // Does not check for an empty token; storage failures surface as IOException.
-        LinkAuthTokenStore.save(activity, linkAuthToken);
+        new Storage(activity).saveLinkAuthToken(linkAuthToken);
     }
 
     /**

@@ -96,7 +96,7 @@ public class LoginFlow {
 		AuthAPIsService apis = AuthApiFactory.create(AimingLinkGlobal.getInstance().getLinkBaseUrl());
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("provider", providerType.getName());
+		params.put("provider", providerType.getKey());
 		params.put("provider_access_token", credentials.accessToken);
 		params.put("provider_access_token_secret", credentials.accessTokenSecret);
 

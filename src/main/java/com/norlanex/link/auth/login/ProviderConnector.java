@@ -25,7 +25,7 @@ import retrofit.client.Response;
  */
 public class ProviderConnector {
     /**
-     * Stays null until the provider login succeeds; postConnection reads its id and accessToken.
+     * Stays null until the provider login succeeds; postConnection reads its userId and accessToken.
      */
     private ProviderCredential credential;
     private Activity activity;
@@ -233,7 +233,7 @@ public class ProviderConnector {
                 new ConnectProviderRequestBody(
                         AimingLinkAuth.getLinkAuthToken(activity),
                         providerType.getKey(),
-                        credential.id,
+                        credential.userId,
                         credential.accessToken,
                         null,
                         forceLogin

@@ -162,12 +162,12 @@ public class BirthDialogFragment extends DialogFragment {
 						new AlertDialogHelper.ConfirmDialogListener() {
 							
 							@Override
-							public void onNegative() {
+							public void onCancel() {
 								//cancel
 							}
 							
 							@Override
-							public void onPositive() {
+							public void onConfirm() {
 								listener.onBirthChosen(selectedYear, selectedMonth);
 								dismiss();
 							}

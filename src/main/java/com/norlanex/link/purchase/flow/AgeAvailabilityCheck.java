@@ -34,7 +34,7 @@ public class AgeAvailabilityCheck {
      * The dialog is stored in the static BirthDialogFragment.instance, so a second check started
      * before this one finishes replaces the reference.
      */
-    private void showConfirmDialog () {
+    void showConfirmDialog () {
         BirthDialogFragment.instance = new BirthDialogFragment();
         BirthDialogFragment.BirthSelectListener birthSelectListener = new BirthDialogFragment.BirthSelectListener() {
 
@@ -47,7 +47,7 @@ public class AgeAvailabilityCheck {
                 }
                 // 成人かチェック
                 String token = AimingLinkAuth.getLinkAuthToken(activity);
-                PurchaseApi.getService(AimingLinkGlobal.getInstance().getLinkBaseUrl())
+                PurchaseApi.create(AimingLinkGlobal.getInstance().getLinkBaseUrl())
                         .postPurchaseAges(new PurchaseAgesRequestBody(token, month, day), new Callback<PurchaseAge>() {
                     @Override
                     public void success(PurchaseAge purchaseAge, Response response) {
@@ -87,7 +87,7 @@ public class AgeAvailabilityCheck {
      */
     public void check() {
         String token = AimingLinkAuth.getLinkAuthToken(activity);
-        PurchaseApi.getService(AimingLinkGlobal.getInstance().getLinkBaseUrl())
+        PurchaseApi.create(AimingLinkGlobal.getInstance().getLinkBaseUrl())
                 .getPurchaseAgesChild(token, new Callback<PurchaseAge>() {
             @Override
             public void success(PurchaseAge ganResult, Response response) {

@@ -30,7 +30,7 @@ public class SettingAvailabilityCheck {
     }
 
     private void queryStatus() {
-        PurchaseApi.getService(AimingLinkGlobal.getInstance().getLinkBaseUrl())
+        PurchaseApi.create(AimingLinkGlobal.getInstance().getLinkBaseUrl())
                 .getPurchaseStatus(new Callback<PurchaseStatus>() {
             @Override
             public void success(PurchaseStatus purchaseStatus, Response response) {

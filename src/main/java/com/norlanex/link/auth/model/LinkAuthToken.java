@@ -1,0 +1,12 @@
+package com.norlanex.link.auth.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class LinkAuthToken {
+    @SerializedName("token")
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}
