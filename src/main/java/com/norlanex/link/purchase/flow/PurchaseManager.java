@@ -563,7 +563,7 @@ public class PurchaseManager {
         // doInBackground runs off the UI thread and onPostExecute runs on it. errorMessage is
         // volatile because it is written in the first and read in the second. A null result means
         // failure.
-        AsyncTask task = new AsyncTask<String, Integer, List<ProductInfo>>() {
+        AsyncTask<String, Integer, List<ProductInfo>> task = new AsyncTask<String, Integer, List<ProductInfo>>() {
             volatile String errorMessage = "";
 
             protected List<ProductInfo> doInBackground(String... param) {
