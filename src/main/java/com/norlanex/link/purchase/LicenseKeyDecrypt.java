@@ -1,6 +1,9 @@
-// The public licence key is configured hidden. No working decoder is written here: the configured value is handed on as it stands.
 package com.norlanex.link.purchase;
 
+/**
+ * The store's Base64 public key from the settings. No decoder is written: the configured value is
+ * handed on as it stands.
+ */
 public class LicenseKeyDecrypt {
     public static String decodePublicLicenseKey(String encodedKey) {
         return encodedKey;

@@ -20,7 +20,6 @@ import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -300,7 +299,7 @@ public class IabHelper {
                     new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(key);
-            verifier.update(json.getBytes(StandardCharsets.UTF_8));
+            verifier.update(json.getBytes("UTF-8"));
             return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
             logDebug("Signature verification failed: " + e);
