@@ -187,6 +187,27 @@ public class AuthJobsTest extends LinkHostTestBase {
         assertEquals("g-token", c.accessToken);
     }
 
+    @Test
+    public void googleLoginAsksConsentForAUsedTokenThenReportsAFailedReconnect() throws Exception {
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AccountManager am = AccountManager.get(activity);
+        Account a = new Account("player@example.com", "com.google");
+        shadowOf(am).addAccount(a);
+        for (String granted : Arrays.asList("g-token", null)) {
+            List<Object> r = login(ProviderType.GOOGLE);
+            assertEquals(9002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+            activity.onActivityResult(9002, RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, a.name));
+            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            if (granted == null) {
+                am.removeAccountExplicitly(a);
+                assertEquals(ProviderCallback.ProviderError.CAN_NOT_GET_ACCESS_TOKEN, answer(r, 9001, RESULT_OK, null));
+            } else {
+                am.setAuthToken(a, "oauth2:https://www.googleapis.com/auth/plus.me", granted);
+                assertEquals(granted, ((ProviderCredential) answer(r, 9001, RESULT_OK, null)).accessToken);
+            }
+        }
+    }
+
     List<Object> login(ProviderType type) {
         List<Object> r = new ArrayList<>();
         ActivityResultDispatcher.getProvider(activity, type).login(new ProviderCallback() {

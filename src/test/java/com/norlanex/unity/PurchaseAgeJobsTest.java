@@ -15,6 +15,8 @@ import android.os.UserManager;
 import android.widget.NumberPicker;
 
 import com.norlanex.link.R;
+import com.norlanex.link.auth.AimingLinkAuth;
+import com.norlanex.link.common.AimingLinkGlobal;
 import com.norlanex.link.purchase.AimingLinkPurchase;
 import com.norlanex.link.purchase.AimingLinkPurchase.AvailableResultAge;
 import com.norlanex.link.purchase.AimingLinkPurchase.AvailableResultSetting;
@@ -146,6 +148,18 @@ public class PurchaseAgeJobsTest extends LinkHostTestBase {
         d.findViewById(R.id.linklib_fragment_dialog_birth_close_button).performClick();
         awaitResult(AvailableResultAge.UNAVAILABLE_CANCELED);
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void ageChecksReportOtherServerStatusesAsServerErrors() throws Exception {
+        String token = requestToken();
+        AimingLinkGlobal.initialize("wrong-access-token", AimingLinkGlobal.getInstance().getLinkBaseUrl(), "game items");
+        AimingLinkAuth.setLinkAuthToken(activity, token);
+        AimingLinkPurchase.checkAvailableByAge(activity, got::add);
+        awaitResult(AvailableResultAge.ERROR_SERVER);
+        AimingLinkPurchase.inputAge(activity, got::add);
+        chooseBirth(YEAR - 30, 7);
+        awaitResult(AvailableResultAge.ERROR_SERVER);
     }
 
     @Test

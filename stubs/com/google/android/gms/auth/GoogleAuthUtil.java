@@ -1,9 +1,11 @@
-// Stand-in for Google Play services: tokens are the ones the device's AccountManager holds for the Google account.
+// Stand-in for Google Play services: tokens are the ones the device's AccountManager holds for the Google account;
+// a scope with no token there still needs the user's consent.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.IOException;
 
@@ -17,7 +19,9 @@ public final class GoogleAuthUtil {
             throws IOException, UserRecoverableAuthException {
         String token = AccountManager.get(context).peekAuthToken(new Account(accountName, ACCOUNT_TYPE), scope);
         if (token == null) {
-            throw new IOException("No token for " + accountName + " and " + scope);
+            // Not granted yet: the user is asked to consent to the scope.
+            throw new UserRecoverableAuthException("No consent for " + accountName + " and " + scope,
+                    new Intent("com.google.android.gms.auth.CONSENT").putExtra("scope", scope));
         }
         return token;
     }

@@ -64,8 +64,9 @@ public class AimingLinkResource {
                 // 存在しない場合、nullだとそのReaderでアクセスするたびにNullチェックしないといけないので、空文字で統一しとく。
                 value = "";
             }
-        } catch (Exception e){
-            AimingLinkLogger.error("LinkLib", e.getStackTrace().toString());
+        } catch (Exception | AssertionError e){
+            AimingLinkLogger.error("LinkLib", e.toString());
+            value = "";
         }
 
         return value;

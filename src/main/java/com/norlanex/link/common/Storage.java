@@ -130,7 +130,7 @@ public class Storage {
     private void saveMap(String company, HashMap<String, String> values) throws IOException {
         if (!isExternalStorageWritable()) {
             AimingLinkLogger.error(logTag, "Can not save LinkAuthToken. Due to illegal Storage State");
-            return;
+            throw new IOException("Can not save LinkAuthToken. Due to illegal Storage State");
         }
 
         JSONObject jsonObject = new JSONObject();

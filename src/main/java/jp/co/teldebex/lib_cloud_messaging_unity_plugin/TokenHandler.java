@@ -2,6 +2,7 @@ package jp.co.teldebex.lib_cloud_messaging_unity_plugin;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
@@ -21,8 +22,8 @@ public class TokenHandler {
                     InstanceID instanceID = InstanceID.getInstance(context);
                     // getToken blocks, so it runs in doInBackground.
                     token = instanceID.getToken(authorizedEntity, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    Log.e("TokenHandler", "Failed to get a token", e);
                 }
 
                 return token;

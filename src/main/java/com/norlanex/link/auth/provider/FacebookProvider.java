@@ -58,8 +58,8 @@ public class FacebookProvider implements Provider {
 								AimingLinkLogger.info(tag, "Accesstoken received");
 
 								if (user != null) {
-									AimingLinkLogger.info(tag, "UserName = " + user.getString("name"));
-									AimingLinkLogger.info(tag, "UserID = " + user.getString("id"));
+									AimingLinkLogger.info(tag, "UserName = " + user.optString("name"));
+									AimingLinkLogger.info(tag, "UserID = " + user.optString("id"));
 								}
 
 								listener.onSuccess(new ProviderCredential(ProviderType.FACEBOOK, accessToken));

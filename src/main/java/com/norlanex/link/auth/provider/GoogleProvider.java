@@ -23,7 +23,8 @@ import com.google.android.gms.plus.model.people.Person;
 
 /**
  * Order: GET_ACCOUNTS permission, account picker (9002), API client connect for that account, then
- * a token fetch on a background thread. Failed connects go through resolution (9001).
+ * a token fetch on a background thread. Failed connects and token consent go through resolution
+ * (9001).
  */
 public class GoogleProvider
 		implements Provider, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -89,10 +90,12 @@ public class GoogleProvider
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 9001 /* Play Service reconnection */) {
-			// Both flags are cleared so a later failure can start another resolution.
+			// Both flags are cleared so a later failure can start another resolution; the connect
+			// below is one this class started.
 			connectRequested = false;
 			resolutionPending = false;
 			if (resultCode == Activity.RESULT_OK) {
+				connectRequested = true;
 				apiClient.connect();
 
 			} else {
@@ -171,8 +174,8 @@ public class GoogleProvider
 							"oauth2:https://www.googleapis.com/auth/plus.me");
 				} catch (UserRecoverableAuthException e) {
 					AimingLinkLogger.error("LinkLib_Google", "Exception when get google auth token: UserRecoverableAuthException", e);
-					// Returns null after asking the client to reconnect.
-					apiClient.reconnect();
+					// Returns null after starting the consent screen; its result (9001) connects again.
+					activity.startActivityForResult(e.getIntent(), 9001);
 				}
 				return token;
 			}
@@ -224,6 +227,7 @@ public class GoogleProvider
 				} catch (IntentSender.SendIntentException e) {
 					resolutionPending = false;
 					// If the resolution cannot start, connecting is tried again directly.
+					connectRequested = true;
 					apiClient.connect();
 				}
 			} else {

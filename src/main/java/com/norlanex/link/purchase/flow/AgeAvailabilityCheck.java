@@ -60,12 +60,14 @@ public class AgeAvailabilityCheck {
                             listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_NETWORK);
                         } else if (error.getKind() == RetrofitError.Kind.HTTP) {
                             int statusCode = error.getResponse().getStatus();
-                            // After a birthday is submitted, 400 means ERROR_SERVER. In check()
-                            // the same status opens this dialog instead.
+                            // After a birthday is submitted, 400 and any status but 404 mean
+                            // ERROR_SERVER. In check() a 400 opens this dialog instead.
                             if (statusCode == 400) {
                                 listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_SERVER);
                             } else if (statusCode == 404) {
                                 listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_LINKUSER_NOT_FOUND);
+                            } else {
+                                listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_SERVER);
                             }
                         } else {
                             listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_UNKNOWN);
@@ -105,6 +107,8 @@ public class AgeAvailabilityCheck {
                         showConfirmDialog();
                     } else if (statusCode == 404) {
                         listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_LINKUSER_NOT_FOUND);
+                    } else {
+                        listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_SERVER);
                     }
                 } else {
                     listener.onResult(AimingLinkPurchase.AvailableResultAge.ERROR_UNKNOWN);
