@@ -193,19 +193,21 @@ public class AuthJobsTest extends LinkHostTestBase {
         AccountManager am = AccountManager.get(activity);
         Account a = new Account("player@example.com", "com.google");
         shadowOf(am).addAccount(a);
-        for (String granted : Arrays.asList("g-token", null)) {
-            List<Object> r = login(ProviderType.GOOGLE);
-            assertEquals(9002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-            activity.onActivityResult(9002, RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, a.name));
-            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-            if (granted == null) {
-                am.removeAccountExplicitly(a);
-                assertEquals(ProviderCallback.ProviderError.CAN_NOT_GET_ACCESS_TOKEN, answer(r, 9001, RESULT_OK, null));
-            } else {
-                am.setAuthToken(a, "oauth2:https://www.googleapis.com/auth/plus.me", granted);
-                assertEquals(granted, ((ProviderCredential) answer(r, 9001, RESULT_OK, null)).accessToken);
-            }
-        }
+        List<Object> r = pickUntilConsent(a);
+        am.setAuthToken(a, "oauth2:https://www.googleapis.com/auth/plus.me", "g-token");
+        assertEquals("g-token", ((ProviderCredential) answer(r, 9001, RESULT_OK, null)).accessToken);
+        r = pickUntilConsent(a);
+        am.removeAccountExplicitly(a);
+        assertEquals(ProviderCallback.ProviderError.CAN_NOT_GET_ACCESS_TOKEN, answer(r, 9001, RESULT_OK, null));
+    }
+
+    /** A Google login with the account picked, waiting at the consent screen. */
+    List<Object> pickUntilConsent(Account a) throws Exception {
+        List<Object> r = login(ProviderType.GOOGLE);
+        assertEquals(9002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onActivityResult(9002, RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, a.name));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return r;
     }
 
     List<Object> login(ProviderType type) {

@@ -90,12 +90,11 @@ public class GoogleProvider
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 9001 /* Play Service reconnection */) {
-			// Both flags are cleared so a later failure can start another resolution; the connect
-			// below is one this class started.
-			connectRequested = false;
+			// The pending flag is cleared so a later failure can start another resolution; after OK
+			// the connect below is one this class started.
+			connectRequested = resultCode == Activity.RESULT_OK;
 			resolutionPending = false;
 			if (resultCode == Activity.RESULT_OK) {
-				connectRequested = true;
 				apiClient.connect();
 
 			} else {
