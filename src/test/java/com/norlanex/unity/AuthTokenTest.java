@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class AuthTokenJobsTest extends LinkHostTestBase {
+public class AuthTokenTest extends LinkHostTestBase {
     @Test
     public void initializeReadsTheManifestSettings() {
         assertEquals(ACCESS_TOKEN, AimingLinkGlobal.getInstance().getLinkAccessToken());

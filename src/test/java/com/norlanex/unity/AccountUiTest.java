@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class AccountUiJobsTest extends LinkHostTestBase {
+public class AccountUiTest extends LinkHostTestBase {
     @Test
     public void connectUiConnectsFacebookAndShowsDuplicates() throws Exception {
         AimingLinkAuth.setLinkAuthToken(activity, null);

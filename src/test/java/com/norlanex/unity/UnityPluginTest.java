@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-public class UnityPluginJobsTest extends LinkHostTestBase {
+public class UnityPluginTest extends LinkHostTestBase {
     @Test
     public void startGettingTokenSendsTheMessagingTokenToTheGameObject() throws Exception {
         TokenHandler.startGettingToken(activity, "Messaging", "sender-1");

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-public class AuthJobsTest extends LinkHostTestBase {
+public class AuthTest extends LinkHostTestBase {
     static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     @After

@@ -30,7 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class PurchaseAgeJobsTest extends LinkHostTestBase {
+public class PurchaseAgeTest extends LinkHostTestBase {
     static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
     final List<Object> got = new ArrayList<>();
 

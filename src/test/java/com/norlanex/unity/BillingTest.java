@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class BillingJobsTest extends LinkHostTestBase {
+public class BillingTest extends LinkHostTestBase {
     final List<String> ev = new ArrayList<>();
     final AimingLinkPurchase.BuyListener listener = new AimingLinkPurchase.BuyListener() {
         public void onInitializeSuccess() { ev.add("init"); }
