@@ -70,21 +70,21 @@ public class LinkUtility {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             // If the helper is gone or the query fails, the ConsumeListener is never called.
             if (mHelper != null && !result.isFailure()) {
-                List<Purchase> mPurchases = inventory.getAllPurchases();
-                if (mPurchases.size() == 0) {
+                List<Purchase> purchases = inventory.getAllPurchases();
+                if (purchases.size() == 0) {
                     Log.d(TAG, "Force Consume item not exist!");
                     // An empty inventory produces exactly one callback, with placeholder strings
                     // in place of a sku and a result.
                     mConsumeListener.onConsumeResult("no consume item", "no consume item");
                 } else {
-                    for (Purchase p : mPurchases) {
+                    for (Purchase p : purchases) {
                         if (p != null) {
                             Log.d(TAG, "We have " + p.getSku() + ". Consuming it.");
                         }
                     }
                     // The whole list is consumed in one call; the outcomes arrive in
                     // mConsumeMultiFinishedListener.
-                    mHelper.consumeAsync(mPurchases, mConsumeMultiFinishedListener);
+                    mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
                 }
             }
         }

@@ -186,9 +186,9 @@ public class AimingLinkPurchase {
     /** 誕生日取得通知インターフェース */
     public interface RequestBirthDateListener {
         /**
-         * Only month and day are delivered; no year is passed.
+         * The registered birth year and month; no day is passed.
          */
-        void onSuccess (int month, int day);
+        void onSuccess (int year, int month);
         void onFailure (RequestBirthDateResult errorCode, String message);
     }
 

@@ -153,7 +153,7 @@ public class LoginFlow {
 			}
 
 			@Override
-			public void onError(String provide, ProviderError error, String errorDesc) {
+			public void onError(String provider, ProviderError error, String errorDesc) {
 				switch (error) {
 					case NO_GET_ACCOUNTS_PERMISSION_1:
 						listener.onError(FailureReason.NO_GET_ACCOUNTS_PERMISSION_1, errorDesc);

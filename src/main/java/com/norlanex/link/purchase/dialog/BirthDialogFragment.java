@@ -71,13 +71,13 @@ public class BirthDialogFragment extends DialogFragment {
 		final NumberPicker yearPicker  = (NumberPicker) dialog.findViewById(R.id.linklib_fragment_dialog_birth_year_picker);
 		final NumberPicker monthPicker = (NumberPicker) dialog.findViewById(R.id.linklib_fragment_dialog_birth_month_picker);
 		
-		int yearLastDigit = Calendar.getInstance().get(Calendar.YEAR);
+		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
 		final List<String> years = new ArrayList<String>();
 		
 		// With current year Y, the wheel reads 1900 to Y-21, then the blank entry, then Y-20 to Y.
 		// The initial blank position therefore sits right next to the most recent years.
-		for(int i = 1900; i < yearLastDigit - 20; ++i) {
+		for(int i = 1900; i < currentYear - 20; ++i) {
 			years.add("" + i);
 		}
 		
@@ -87,7 +87,7 @@ public class BirthDialogFragment extends DialogFragment {
 		// blank and not at the end of the list.
 		int selectedYearIndex = years.size() - 1;
 		
-		for(int i = yearLastDigit - 20; i <= yearLastDigit; ++i)
+		for(int i = currentYear - 20; i <= currentYear; ++i)
 			years.add("" + i);
 		
 		yearPicker.setMinValue(0);
@@ -147,7 +147,7 @@ public class BirthDialogFragment extends DialogFragment {
 				}
 				
 				AimingLinkLogger.info(logTag, "Year = " + selectedYear + ", Month = " + selectedMonth);
-				String salesToChildFuntionAlertMessage = String.format(
+				String salesToChildFunctionAlertMessage = String.format(
 						getActivity().getString(R.string.linklib_age_confirm_agree_message),
 						selectedYear,
 						selectedMonth);
@@ -156,7 +156,7 @@ public class BirthDialogFragment extends DialogFragment {
 				// leaves this dialog open so another date can be picked.
 				AlertDialogHelper.showConfirm(getActivity(),
 						R.string.linklib_age_confirm_agree_title, 
-						salesToChildFuntionAlertMessage,
+						salesToChildFunctionAlertMessage,
 						R.string.linklib_yes,
 						R.string.linklib_no, 
 						new AlertDialogHelper.ConfirmDialogListener() {

@@ -79,8 +79,8 @@ public class AgeConfirmCheck {
     public void check() {
         AgeAvailabilityCheck check = new AgeAvailabilityCheck(activity, listener, new AgeAvailabilityCheck.AgeCheckCallback() {
             @Override
-            public void onChildAge(PurchaseAge ganResult, Response response) {
-                handleAge(ganResult);
+            public void onChildAge(PurchaseAge childAgeResult, Response response) {
+                handleAge(childAgeResult);
             }
 
             @Override

@@ -27,7 +27,7 @@ public class AgeInputFlow {
     public void start() {
         new AgeAvailabilityCheck(activity, listener, new AgeAvailabilityCheck.AgeCheckCallback() {
             @Override
-            public void onChildAge(PurchaseAge ganResult, Response response) {
+            public void onChildAge(PurchaseAge childAgeResult, Response response) {
             }
 
             @Override

@@ -8,17 +8,17 @@ public class PurchaseBirthdate {
 	 * ex) birth_date:'2000-09-23' 
 	 */
 	@SerializedName("birth_date")
-	private String bithDate;
+	private String birthDate;
 
 	public String getBithDate() {
-		return bithDate;
+		return birthDate;
 	}
 
 	// result data format: 'birth_date':'1992-09-21'
 	public int getMonth() {
 		int result = -1;
 		try {
-			result = Integer.parseInt(bithDate.split("-")[1]);
+			result = Integer.parseInt(birthDate.split("-")[1]);
 		} catch(Exception e) {
 		}
 		
@@ -31,14 +31,14 @@ public class PurchaseBirthdate {
 	public int getYear() {
 		int result = -1;
 		try {
-			result = Integer.parseInt(bithDate.split("-")[0]);
+			result = Integer.parseInt(birthDate.split("-")[0]);
 		} catch(Exception e) {
 		}
 		
 		return result;
 	}
 	
-	public void setBithDate(String bithDate) {
-		this.bithDate = bithDate;
+	public void setBithDate(String birthDate) {
+		this.birthDate = birthDate;
 	}
 }
