@@ -257,7 +257,7 @@ public class AimingLinkAuth {
                 activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // No callback fires on this branch. The flow resumes only when the host forwards the
-            // permission result to onRequestPermissionsResult, case 11.
+            // permission result to onRequestPermissionsResult, case RC_WRITE_EXTERNAL_STORAGE.
             AimingLinkGlobal.requestWriteExternalStoragePermissionIfNeeded(
                     activity);
         } else {
@@ -515,10 +515,10 @@ public class AimingLinkAuth {
             int requestCode,
             String permissions[],
             int[] grantResults) {
-        // Only request codes 11 and 12 are handled; any other code is ignored.
+        // Only the two permission request codes are handled; any other code is ignored.
         switch (requestCode) {
             // WRITE_EXTERNAL_STORAGE request
-            case 11: {
+            case AimingLinkGlobal.RC_WRITE_EXTERNAL_STORAGE: {
                 // An empty grantResults array, as from an interrupted request, is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0]
@@ -533,8 +533,7 @@ public class AimingLinkAuth {
                     final boolean showRationale = ActivityCompat
                             .shouldShowRequestPermissionRationale(
                                     activity,
-                                    android.Manifest.permission
-                                            .WRITE_EXTERNAL_STORAGE);
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                     final String errorMessage = showRationale
                             ? activity.getString(R.string.linklib_error_no_write_external_storage_permission_1)
@@ -559,7 +558,7 @@ public class AimingLinkAuth {
                 break;
             }
             // GET_ACCOUNTS request
-            case 12: {
+            case AimingLinkGlobal.RC_GET_ACCOUNTS: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted, so the Google sign-in resumes at the account picker.
@@ -611,24 +610,24 @@ public class AimingLinkAuth {
         // exception text.
         try {
             systemInfoMap.put("facebook sdk version", FacebookSdk.getSdkVersion());
-        } catch (Exception ignored) {
-            systemInfoMap.put("facebook sdk version", ignored.toString());
+        } catch (Exception e) {
+            systemInfoMap.put("facebook sdk version", e.toString());
         }
         try {
             systemInfoMap.put("twitter sdk version", Twitter.getInstance().getVersion());
-        } catch (Exception ignored) {
-            systemInfoMap.put("twitter sdk version", ignored.toString());
+        } catch (Exception e) {
+            systemInfoMap.put("twitter sdk version", e.toString());
         }
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    android.content.pm.PackageManager.GET_META_DATA);
+                    PackageManager.GET_META_DATA);
             // A missing version key gives 0 from getInt. A null metaData throws, and the exception
             // text is stored instead.
             Bundle aBundle = ai.metaData;
             int versionCode = aBundle.getInt("com.google.android.gms.version");
             systemInfoMap.put("google sdk version", String.valueOf(versionCode));
-        } catch (Exception ignored) {
-            systemInfoMap.put("google sdk version", ignored.toString());
+        } catch (Exception e) {
+            systemInfoMap.put("google sdk version", e.toString());
         }
         return systemInfoMap;
     }

@@ -16,8 +16,8 @@ public class AimingLinkGlobal {
     /**
      * Request codes that AimingLinkAuth.onRequestPermissionsResult handles.
      */
-    private static final int RC_WRITE_EXTERNAL_STORAGE = 11;
-    private static final int RC_GET_ACCOUNTS = 12;
+    public static final int RC_WRITE_EXTERNAL_STORAGE = 11;
+    public static final int RC_GET_ACCOUNTS = 12;
 
     private static final String PREFERENCES = "com.norlanex.link";
     private static final String FIRST_TIME_LAUNCH = "firstTimeLaunch";

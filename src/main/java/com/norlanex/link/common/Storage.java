@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -116,27 +115,27 @@ public class Storage {
         }
     }
 
-    private void saveValue(String company, String key, String value) throws IOException {
+    private void saveValue(String fileName, String key, String value) throws IOException {
         HashMap<String, String> values = new HashMap<>();
-        HashMap<String, String> loaded = this.loadMap(company);
+        HashMap<String, String> loaded = this.loadMap(fileName);
         if (loaded != null) {
             values = loaded;
         }
 
         values.put(key, value);
-        this.saveMap(company, values);
+        this.saveMap(fileName, values);
     }
 
-    private void saveMap(String company, HashMap<String, String> values) throws IOException {
+    private void saveMap(String fileName, HashMap<String, String> values) throws IOException {
         if (!isExternalStorageWritable()) {
             AimingLinkLogger.error(logTag, "Can not save LinkAuthToken. Due to illegal Storage State");
             throw new IOException("Can not save LinkAuthToken. Due to illegal Storage State");
         }
 
         JSONObject jsonObject = new JSONObject();
-        for(Map.Entry<String, String> entry1: values.entrySet()){
-            String key = entry1.getKey();
-            String value = entry1.getValue();
+        for(Map.Entry<String, String> entry: values.entrySet()){
+            String key = entry.getKey();
+            String value = entry.getValue();
             try {
                 jsonObject.put(key, value);
             } catch (JSONException e) {
@@ -146,9 +145,9 @@ public class Storage {
         String data = jsonObject.toString();
 
         try {
-            File file = new File(getFilePath(company));
+            File file = new File(getFilePath(fileName));
             if (!file.exists()) {
-                String filePath = getFilePath(company);
+                String filePath = getFilePath(fileName);
                 AimingLinkLogger.info(logTag, filePath + " has not been created yet. \nTrying to create new one");
                 File directory = file.getParentFile();
                 directory.mkdirs();
@@ -170,7 +169,7 @@ public class Storage {
                 bufferedWriter.flush();
 
             } finally {
-                if (Collections.singletonList(bufferedWriter).get(0) != null)
+                if (bufferedWriter != null)
                     bufferedWriter.close();
             }
         } catch (Exception e) {
@@ -178,9 +177,9 @@ public class Storage {
         }
     }
 
-    private String loadValue(String company, String key, String defaultValue) {
+    private String loadValue(String fileName, String key, String defaultValue) {
         String result = null;
-        HashMap<String, String> loaded = loadMap(company);
+        HashMap<String, String> loaded = loadMap(fileName);
         if (loaded != null && loaded.containsKey(key)) {
             result = loaded.get(key);
         } else {
@@ -190,7 +189,7 @@ public class Storage {
         return result;
     }
 
-    private HashMap<String, String> loadMap(String company) {
+    private HashMap<String, String> loadMap(String fileName) {
         HashMap<String, String> values = null;
 
         if (!isExternalStorageReadable()) {
@@ -198,10 +197,10 @@ public class Storage {
             return null;
         }
 
-        File file = new File(getFilePath(company));
+        File file = new File(getFilePath(fileName));
         if (!file.exists()) {
-            if (company != "link") {
-                AimingLinkLogger.error(logTag, "Can not load LinkAuthToken. " + company + ".dat file is not exists");
+            if (fileName != "link") {
+                AimingLinkLogger.error(logTag, "Can not load LinkAuthToken. " + fileName + ".dat file is not exists");
             }
             return null;
         }
@@ -209,7 +208,7 @@ public class Storage {
         try {
             String json = "";
             values = new HashMap<>();
-            File f = new File(getFilePath(company));
+            File f = new File(getFilePath(fileName));
             FileInputStream inputStream = new FileInputStream(f);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -229,7 +228,7 @@ public class Storage {
                     values.put(key, value);
                 }
             } finally {
-                if (Collections.singletonList(bufferedReader).get(0) != null)
+                if (bufferedReader != null)
                     bufferedReader.close();
             }
         } catch (Exception e) {

@@ -36,6 +36,6 @@ public class TokenHandler {
             }
         };
 
-        asyncTask.execute(null, null, null);
+        asyncTask.execute();
     }
 }

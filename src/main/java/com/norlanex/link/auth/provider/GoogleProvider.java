@@ -44,17 +44,17 @@ public class GoogleProvider
 	}
 
 	public static boolean isPlayServicesAvailable(Activity activity) {
-		final GoogleApiAvailability gooAvail = GoogleApiAvailability.getInstance();
+		final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
 		// Check that Google Play services is available
-		int result = gooAvail.isGooglePlayServicesAvailable(activity);
+		int result = availability.isGooglePlayServicesAvailable(activity);
 		// If Google Play services is available
 		if (result == ConnectionResult.SUCCESS) {
 			return true;
 		} else {
-			if (gooAvail.isUserResolvableError(result)) {
+			if (availability.isUserResolvableError(result)) {
 				// we can recover from this.
-				gooAvail.getErrorDialog(activity, result, 9003).show();
+				availability.getErrorDialog(activity, result, 9003).show();
 			} else {
 				// we can't do anything about this
 				AimingLinkLogger.info("LinkLib_Google", "This device is not supported.");
@@ -134,11 +134,6 @@ public class GoogleProvider
 	public void onConnected(Bundle bundle) {
 		// The access token stays empty until the background task fills it in.
 		final ProviderCredential credential = new ProviderCredential(ProviderType.GOOGLE, "");
-		if (bundle != null) {
-			for (String key : bundle.keySet()) {
-				bundle.getString(key);
-			}
-		}
 		new AsyncTask<String, Object, ProviderCallback.ProviderError>() {
 			protected ProviderCallback.ProviderError resolveCredential(String... params) {
 				ProviderCallback.ProviderError error = null;
@@ -208,7 +203,7 @@ public class GoogleProvider
 			protected void onPostExecute(ProviderCallback.ProviderError error) {
 				notifyResult(error);
 			}
-		}.execute(new String[]{});
+		}.execute();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.norlanex.link.auth.provider;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -11,7 +12,6 @@ import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
@@ -30,7 +30,7 @@ public class TwitterProvider implements Provider {
 		this.activity = activity;
 		try {
 			// Consumer key and secret come from this app's manifest meta-data.
-			android.content.pm.ApplicationInfo appsInfo = activity.getPackageManager()
+			ApplicationInfo appsInfo = activity.getPackageManager()
 					.getApplicationInfo(activity.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle aBundle = appsInfo.metaData;

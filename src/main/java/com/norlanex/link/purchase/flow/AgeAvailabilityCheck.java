@@ -2,6 +2,7 @@ package com.norlanex.link.purchase.flow;
 
 import android.app.Activity;
 
+import com.norlanex.link.AimingLink;
 import com.norlanex.link.auth.AimingLinkAuth;
 import com.norlanex.link.common.AimingLinkGlobal;
 import com.norlanex.link.purchase.AimingLinkPurchase;
@@ -39,16 +40,16 @@ public class AgeAvailabilityCheck {
         BirthDialogFragment.BirthSelectListener birthSelectListener = new BirthDialogFragment.BirthSelectListener() {
 
             @Override
-            public void onBirthChosen(int month, int day) {
-                // A month of 0 is treated as cancellation, and nothing is sent to the server.
-                if (month == 0) {
+            public void onBirthChosen(int year, int month) {
+                // A year of 0 is treated as cancellation, and nothing is sent to the server.
+                if (year == 0) {
                     listener.onResult(AimingLinkPurchase.AvailableResultAge.UNAVAILABLE_CANCELED);
                     return;
                 }
                 // 成人かチェック
                 String token = AimingLinkAuth.getLinkAuthToken(activity);
                 PurchaseApi.create(AimingLinkGlobal.getInstance().getLinkBaseUrl())
-                        .postPurchaseAges(new PurchaseAgesRequestBody(token, month, day), new Callback<PurchaseAge>() {
+                        .postPurchaseAges(new PurchaseAgesRequestBody(token, year, month), new Callback<PurchaseAge>() {
                     @Override
                     public void success(PurchaseAge purchaseAge, Response response) {
                         callback.onPurchaseAge(purchaseAge, response);
@@ -79,7 +80,7 @@ public class AgeAvailabilityCheck {
         BirthDialogFragment.instance.setListener(birthSelectListener);
         // There is no target fragment. The chosen date comes back only through the listener set
         // above.
-        BirthDialogFragment.instance.setTargetFragment(null, 1236);
+        BirthDialogFragment.instance.setTargetFragment(null, AimingLink.RC_BIRTH_UI);
         BirthDialogFragment.instance.show(activity.getFragmentManager(), "dialog");
     }
 
@@ -92,8 +93,8 @@ public class AgeAvailabilityCheck {
         PurchaseApi.create(AimingLinkGlobal.getInstance().getLinkBaseUrl())
                 .getPurchaseAgesChild(token, new Callback<PurchaseAge>() {
             @Override
-            public void success(PurchaseAge ganResult, Response response) {
-                callback.onChildAge(ganResult, response);
+            public void success(PurchaseAge childAgeResult, Response response) {
+                callback.onChildAge(childAgeResult, response);
             }
 
             @Override
@@ -122,7 +123,7 @@ public class AgeAvailabilityCheck {
      * body and the raw response.
      */
     interface AgeCheckCallback {
-        void onChildAge(PurchaseAge ganResult, Response response);
+        void onChildAge(PurchaseAge childAgeResult, Response response);
         void onPurchaseAge(PurchaseAge purchaseAgeResult, Response response);
     }
 }

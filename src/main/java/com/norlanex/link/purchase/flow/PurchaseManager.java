@@ -138,20 +138,19 @@ public class PurchaseManager {
         }
     }
 
-    private void requestPurchaseOrders(Purchase purchase, final PurchaseCallback callback) {
-        final Purchase p = purchase;
-        PurchaseApi.create(AimingLinkGlobal.getInstance().getLinkBaseUrl()).postPurchaseOrders(new PurchaseOrdersRequestBody(AimingLinkAuth.getLinkAuthToken(activity), p.getOriginalJson(), p.getSignature(), p.getDeveloperPayload()), new Callback<PurchaseOrdersResponse>() {
+    private void requestPurchaseOrders(final Purchase purchase, final PurchaseCallback callback) {
+        PurchaseApi.create(AimingLinkGlobal.getInstance().getLinkBaseUrl()).postPurchaseOrders(new PurchaseOrdersRequestBody(AimingLinkAuth.getLinkAuthToken(activity), purchase.getOriginalJson(), purchase.getSignature(), purchase.getDeveloperPayload()), new Callback<PurchaseOrdersResponse>() {
             @Override
             public void success(PurchaseOrdersResponse model, Response response) {
                 // 200 means the game server delivered the item, and 201 means the order was
                 // accepted without delivery. The flag passed on says which.
                 switch (response.getStatus()) {
                     case 200: {
-                        callback.onPurchaseSucceeded(p, model.getGameInfo(), true);
+                        callback.onPurchaseSucceeded(purchase, model.getGameInfo(), true);
                         break;
                     }
                     case 201: {
-                        callback.onPurchaseSucceeded(p, model.getGameInfo(), false);
+                        callback.onPurchaseSucceeded(purchase, model.getGameInfo(), false);
                         break;
                     }
                     default:{
@@ -207,7 +206,7 @@ public class PurchaseManager {
 
                     }
                 }
-                callback.onPurchaseFailed(p, result, error.getMessage());
+                callback.onPurchaseFailed(purchase, result, error.getMessage());
             }
         });
     }
@@ -412,7 +411,7 @@ public class PurchaseManager {
                         "Error purchasing: " + result);
                 return;
             }
-            if (isAuthentic(purchase) == false) {
+            if (!isAuthentic(purchase)) {
                 finishWithFailure(AimingLinkPurchase.BuyResult.ERROR_INVALID_PAYLOAD,
                         "Error purchasing. Authenticity verification failed.");
                 return;
@@ -575,8 +574,8 @@ public class PurchaseManager {
                 // becomes onFailure with its message. The first argument is the billing API
                 // version, and only "inapp" products are queried.
                 try {
-                    skuDetails = iabHelper.mService.getSkuDetails(3,
-                            activity.getPackageName(), "inapp", querySkus);
+                    skuDetails = iabHelper.mService.getSkuDetails(IabHelper.API_VERSION,
+                            activity.getPackageName(), IabHelper.ITEM_TYPE, querySkus);
 
                 } catch (Exception e) {
                     AimingLinkLogger.error("LinkLib", "error occur", e);
@@ -589,7 +588,7 @@ public class PurchaseManager {
                         // One malformed entry fails the whole fetch rather than being skipped. A
                         // present but empty list gives an empty success.
                         try {
-                            SkuDetails d = new SkuDetails("inapp", thisResponse);
+                            SkuDetails d = new SkuDetails(IabHelper.ITEM_TYPE, thisResponse);
                             productInfos.add(new ProductInfo(d.getSku(), d.getPrice(),
                                     d.getTitle(), d.getDescription(), d.getPriceCurrencyCode(), d.getPriceAmountMicros()));
                         } catch (JSONException e) {

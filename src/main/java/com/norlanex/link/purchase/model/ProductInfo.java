@@ -15,7 +15,6 @@ public class ProductInfo {
 	public ProductInfo(String productId, String price, String title,
 			String description, String priceCurrencyCode,
 			String priceAmountMicros) {
-		super();
 		this.productId = productId;
 		this.price = price;
 		this.title = title;

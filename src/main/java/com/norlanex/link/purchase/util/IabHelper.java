@@ -33,8 +33,8 @@ import java.util.List;
  */
 public class IabHelper {
     private static final String TAG = "IabHelper";
-    private static final int API_VERSION = 3;
-    private static final String ITEM_TYPE = "inapp";
+    public static final int API_VERSION = 3;
+    public static final String ITEM_TYPE = "inapp";
     // store response codes
     private static final int RESPONSE_OK = 0;
     private static final int RESPONSE_USER_CANCELED = 1;
