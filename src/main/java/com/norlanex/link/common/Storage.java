@@ -169,8 +169,7 @@ public class Storage {
                 bufferedWriter.flush();
 
             } finally {
-                if (bufferedWriter != null)
-                    bufferedWriter.close();
+                bufferedWriter.close();
             }
         } catch (Exception e) {
             throw new IOException(e.getMessage());
@@ -208,8 +207,7 @@ public class Storage {
         try {
             String json = "";
             values = new HashMap<>();
-            File f = new File(getFilePath(fileName));
-            FileInputStream inputStream = new FileInputStream(f);
+            FileInputStream inputStream = new FileInputStream(file);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -228,8 +226,7 @@ public class Storage {
                     values.put(key, value);
                 }
             } finally {
-                if (bufferedReader != null)
-                    bufferedReader.close();
+                bufferedReader.close();
             }
         } catch (Exception e) {
             AimingLinkLogger.error(logTag, e.getMessage(), e);
